@@ -1,0 +1,8 @@
+package wiki.depasquale.datahunter.util;
+
+/**
+ * Callback receiving one value of type T through dataReady.
+ */
+public interface DataReadyListener<T> {
+    void dataReady(T data);
+}
