@@ -95,18 +95,22 @@ public class DataHunterTest
 		return clazz.cast(next(got)[0]);
 	}
 
-	private void gatherItem()
+	private void initWithItemRest()
 	{
 		DataHunter.addRest(() -> Observable.just(new Item(name)));
 		DataHunter.init(app);
+	}
+
+	private void gatherItem()
+	{
+		initWithItemRest();
 		Robolectric.buildService(Retrievr.class).create();
 	}
 
 	@Test
 	public void job1_initStartsRetrievrWhichGathersAndSaves() throws Exception
 	{
-		DataHunter.addRest(() -> Observable.just(new Item(name)));
-		DataHunter.init(app);
+		initWithItemRest();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(Retrievr.class.getName(), started.getComponent().getClassName());
 
