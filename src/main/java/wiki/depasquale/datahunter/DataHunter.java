@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import wiki.depasquale.datahunter.exception.UnimplementedException;
 import wiki.depasquale.datahunter.rest.RestBase;
@@ -34,11 +34,11 @@ public class DataHunter
 		 */
 		static int THREAD_PRIORITY = 19;
 		/**
-		 * Iterated by Retrievr on its worker thread while these static lists can be changed from
-		 * the caller's thread.
+		 * Copy-on-write, since Retrievr iterates them on its own threads while the caller may
+		 * change them.
 		 */
-		static List<OnDataChangedListener> onDataChangedListeners = new ArrayList<>();
-		static List<RestBase> restBases = new ArrayList<>();
+		static List<OnDataChangedListener> onDataChangedListeners = new CopyOnWriteArrayList<>();
+		static List<RestBase> restBases = new CopyOnWriteArrayList<>();
 		static boolean shouldAutoUpdate = true;
 	}
 

@@ -30,12 +30,18 @@ class InternalRetrievr
 			final BufferedReader br = new BufferedReader(new FileReader(toRead));
 			String line;
 
-			while ((line = br.readLine()) != null)
+			try
 			{
-				text.append(line);
-				text.append('\n');
+				while ((line = br.readLine()) != null)
+				{
+					text.append(line);
+					text.append('\n');
+				}
 			}
-			br.close();
+			finally
+			{
+				br.close();
+			}
 			return text.toString();
 		}
 		catch (IOException ignored)

@@ -39,6 +39,8 @@ public class Retrievr extends Service
 
 	private Handler delayHandler, worker;
 
+	private final Runnable autoUpdate = () -> sendBroadcast(new Intent(DataHunter.Constants.broadcastAction));
+
 	/**
 	 * Writing happens on the worker thread, so listeners are notified there and only after a
 	 * successful write.
@@ -50,8 +52,14 @@ public class Retrievr extends Service
 			{
 				final FileWriter output;
 				output = new FileWriter(target);
-				output.write(new Gson().toJson(object));
-				output.close();
+				try
+				{
+					output.write(new Gson().toJson(object));
+				}
+				finally
+				{
+					output.close();
+				}
 				this.notify(origin);
 			}
 			catch (final IOException e)
@@ -152,8 +160,10 @@ public class Retrievr extends Service
 		if (DataHunter.Constants.shouldAutoUpdate)
 		{
 			// The next reload goes through the broadcast and Receivr, so the cycle restarts the
-			// service if it has died.
-			this.delayHandler.postDelayed(() -> sendBroadcast(new Intent(DataHunter.Constants.broadcastAction)), DataHunter.Constants.RETRY_DELAY);
+			// service if it has died. It replaces the one still pending, so a reload starts no
+			// second cycle.
+			this.delayHandler.removeCallbacks(this.autoUpdate);
+			this.delayHandler.postDelayed(this.autoUpdate, DataHunter.Constants.RETRY_DELAY);
 		}
 	}
 

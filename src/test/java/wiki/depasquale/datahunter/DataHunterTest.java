@@ -134,7 +134,7 @@ public class DataHunterTest
 	}
 
 	@Test
-	public void job3_listenersAreAddedReplacedAndRemoved()
+	public void job3_listenersAreAddedReplacedAndRemoved() throws Exception
 	{
 		OnDataChangedListener first = c -> { }, second = c -> { };
 		DataHunter.addOnDataChangedListener(null);
@@ -147,6 +147,18 @@ public class DataHunterTest
 		DataHunter.setOnDataChangedListener(null);
 		DataHunter.setOnDataChangedListener(first);
 		assertEquals(Arrays.asList(first), DataHunter.Constants.onDataChangedListeners);
+
+		DataHunter.setOnDataChangedListener(new OnDataChangedListener()
+		{
+			@Override
+			public void onDataChanged(Class<?> data)
+			{
+				DataHunter.removeOnDataChangedListener(this);
+			}
+		});
+		DataHunter.addOnDataChangedListener(told::add);
+		gatherItem();
+		assertEquals(Item.class, next(told));
 	}
 
 	@Test
@@ -176,6 +188,8 @@ public class DataHunterTest
 		DataHunter.setAutoUpdate(true);
 		DataHunter.setRetryDelay(1000);
 		gatherItem();
+		assertEquals(Item.class, next(told));
+		DataHunter.reload();
 		assertEquals(Item.class, next(told));
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(Item.class, next(told));
