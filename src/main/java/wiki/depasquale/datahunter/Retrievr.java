@@ -60,7 +60,7 @@ public class Retrievr extends Service
 				{
 					output.close();
 				}
-				this.notify(origin);
+				this.notifyListeners(origin);
 			}
 			catch (final IOException e)
 			{
@@ -69,7 +69,7 @@ public class Retrievr extends Service
 		});
 	}
 
-	private void notify(final Class<?> c)
+	private void notifyListeners(final Class<?> c)
 	{
 		for (final OnDataChangedListener listener : DataHunter.Constants.onDataChangedListeners)
 		{
@@ -84,13 +84,13 @@ public class Retrievr extends Service
 		// would find null handlers.
 		instance = this;
 
-		final HandlerThread thread2, thread1;
-		thread1 = new HandlerThread("HunterDelayManager", Process.THREAD_PRIORITY_BACKGROUND);
-		thread2 = new HandlerThread("HunterWorkerManager", DataHunter.Constants.THREAD_PRIORITY);
-		thread1.start();
-		thread2.start();
-		this.delayHandler = new Handler(thread1.getLooper());
-		this.worker = new Handler(thread2.getLooper());
+		final HandlerThread delayThread, workerThread;
+		delayThread = new HandlerThread("HunterDelayManager", Process.THREAD_PRIORITY_BACKGROUND);
+		workerThread = new HandlerThread("HunterWorkerManager", DataHunter.Constants.THREAD_PRIORITY);
+		delayThread.start();
+		workerThread.start();
+		this.delayHandler = new Handler(delayThread.getLooper());
+		this.worker = new Handler(workerThread.getLooper());
 
 		processData();
 	}
@@ -114,10 +114,10 @@ public class Retrievr extends Service
 		Class<?> origin = null;
 		try
 		{
-			final String s = rawData.getClass().getName();
+			final String name = rawData.getClass().getName();
 			// Array class names look like "[Lcom.x.Foo;", so the prefix and the trailing semicolon
 			// are stripped to reach the element class and its annotation.
-			final Class<?> clazz = rawData.getClass().getClassLoader().loadClass(s.startsWith("[L") ? s.substring(2, s.length() - 1) : s);
+			final Class<?> clazz = rawData.getClass().getClassLoader().loadClass(name.startsWith("[L") ? name.substring(2, name.length() - 1) : name);
 			for (final Annotation annotation : clazz.getAnnotations())
 			{
 				if (annotation instanceof Hunter)
