@@ -1,7 +1,6 @@
 package wiki.depasquale.datahunter;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -50,8 +49,7 @@ public class Retrievr extends Service
 		worker.post(() -> {
 			try
 			{
-				final FileWriter output;
-				output = new FileWriter(target);
+				final FileWriter output = new FileWriter(target);
 				try
 				{
 					output.write(new Gson().toJson(object));
@@ -169,8 +167,7 @@ public class Retrievr extends Service
 
 	protected <T> void retrieveDataAsync(final Class<T> targetClass, final DataReadyListener<T> dataReadyListener)
 	{
-		final Context context = this;
-		this.worker.post(() -> dataReadyListener.dataReady(InternalRetrievr.of(context, targetClass)));
+		this.worker.post(() -> dataReadyListener.dataReady(InternalRetrievr.of(this, targetClass)));
 	}
 
 	private <T> void subscribe(final Observable<T> observable)
