@@ -3,6 +3,7 @@ package wiki.depasquale.datahunter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +33,7 @@ public class DataHunter
 		 * Passed as the HandlerThread priority of the worker thread, so it only takes effect for a
 		 * Retrievr created after it is set.
 		 */
-		static int THREAD_PRIORITY = 19;
+		static int THREAD_PRIORITY = Process.THREAD_PRIORITY_LOWEST;
 		/**
 		 * Copy-on-write, since Retrievr iterates them on its own threads while the caller may
 		 * change them.
