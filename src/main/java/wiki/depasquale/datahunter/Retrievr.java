@@ -82,9 +82,8 @@ public class Retrievr extends Service
 		// would find null handlers.
 		instance = this;
 
-		final HandlerThread delayThread, workerThread;
-		delayThread = new HandlerThread("HunterDelayManager", Process.THREAD_PRIORITY_BACKGROUND);
-		workerThread = new HandlerThread("HunterWorkerManager", DataHunter.Constants.THREAD_PRIORITY);
+		final HandlerThread delayThread = new HandlerThread("HunterDelayManager", Process.THREAD_PRIORITY_BACKGROUND);
+		final HandlerThread workerThread = new HandlerThread("HunterWorkerManager", DataHunter.Constants.THREAD_PRIORITY);
 		delayThread.start();
 		workerThread.start();
 		this.delayHandler = new Handler(delayThread.getLooper());
